@@ -46,9 +46,9 @@ public class JKAction {
     public ServerState getServerState(String serverName) throws Exception {
         Properties props = getJKProperties();
 
-        // Only the activation value "DIS" counts as blacklisted; any other value gives false.
+        // Only the activation value "DIS" counts as blacklisted; any other value, or none, gives false.
         boolean blacklisted =
-            props.getProperty("worker." + serverName + ".activation").equals("DIS");
+            "DIS".equals(props.getProperty("worker." + serverName + ".activation"));
 
         // Throws NumberFormatException if the lbfactor value is not a decimal integer.
         int loadfactor   =
