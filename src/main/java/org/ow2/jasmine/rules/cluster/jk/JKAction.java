@@ -3,7 +3,6 @@ package org.ow2.jasmine.rules.cluster.jk;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Properties;
 
@@ -99,8 +98,7 @@ public class JKAction {
 
     private URL getJKStatusURL(String query) throws Exception {
         String path = statusPath + "?" + query;
-        URL url  = new URL("http", webServerHost, webServerPort, path);
-        return url;
+        return new URL("http", webServerHost, webServerPort, path);
     }
 
     // URL-encodes a query parameter value; null is passed through unchanged
@@ -135,12 +133,10 @@ public class JKAction {
      * rethrown wrapped in an Exception.
      */
     private void execute(URL url, Object result) throws Exception {
-        URLConnection conn = null;
         InputStreamReader reader = null;
 
         try {
-            conn = url.openConnection();
-            HttpURLConnection hconn = (HttpURLConnection) conn;
+            HttpURLConnection hconn = (HttpURLConnection) url.openConnection();
             hconn.setAllowUserInteraction(false);
             hconn.setDoInput(true);
             hconn.setUseCaches(false);
